@@ -369,7 +369,7 @@ internal class Ble(private val activity: Activity) {
     // 接收数据
     private fun receiverData(receiverBytes: ByteArray?) {
         //开放给外部
-        mListener?.onReceiver(receiverBytes)
+        receiverBytes?.let { mListener?.onReceiver(it) }
         // 日志打印接收数据
         val str = Arrays.toString(receiverBytes)
         // Arrays.toString prints signed bytes, for example 0xFF as -1, and prints "null" for a

@@ -38,14 +38,14 @@ class BleManager(private val activity: Activity) {
         // A scan starts only from the success path; the fail path may try location permission
         // instead.
         RequestPermissionUtils.requestBluetoothPermission(activity,
-            block = { valid ->
+            result = { valid ->
                 if (valid) {
                     startScan()
                 } else {
                     Toast.makeText(activity, "权限未同意，部分功能无法使用", Toast.LENGTH_SHORT).show()
                 }
             },
-            failBlock = {
+            oldVersion = {
                 if (XXPermissions.isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     requestLocationPermission()
                 } else {

@@ -103,12 +103,12 @@ open class UtsTcpServerManager {
         }
         this.tcpServer!!.createTcpServer(
             nativeServerConfig,
-            onReceivedData = onReceivedDataFn,
-            onConnect = onConnectFn,
-            onDisconnected = onDisconnectedFn,
-            onServerStatusChanged = onServerStatusChanged,
-            onErrorStr = onErrorStr,
-            createTcpServerCallback = createTcpServerCallback,
+            messageCallback = onReceivedDataFn,
+            connectedCallback = onConnectFn,
+            disconnectedCallback = onDisconnectedFn,
+            serverStatusChanged = onServerStatusChanged,
+            errorCallback = onErrorStr,
+            resultCallback = createTcpServerCallback,
         )
     }
 
@@ -165,7 +165,7 @@ open class UtsTcpServerManager {
             clientMessage.data = message.data
         }
         // Per-client send results are ignored
-        val callbackFn = fun(clientSession: ClientSession, errCode: Number, errMsg: String) {
+        val callbackFn = fun(clientSession: ClientSession?, errCode: Number, errMsg: String) {
         }
         this.tcpServer.broadcastMessage(clientMessage, callbackFn)
     }
@@ -176,7 +176,7 @@ open class UtsTcpServerManager {
     }
 
     open fun isTcpServerAlive(): Boolean {
-        return this.tcpServer.isTcpServerAlive()
+        return this.tcpServer.isTcpServerAlive
     }
 
     /**
@@ -185,7 +185,7 @@ open class UtsTcpServerManager {
      */
     open fun connectedSessionList(): UtsClientSessionList {
         val clientSessionList: UTSArray<UtsClientSession> = UTSArray<UtsClientSession>()
-        val sessionList = this.tcpServer.connectedSessionList
+        val sessionList = this.tcpServer.getConnectedSessionList()
         var i: Number = 0
         while (i < sessionList.size) {
             clientSessionList.push(parseClientSession(sessionList[i.toInt()]!!))

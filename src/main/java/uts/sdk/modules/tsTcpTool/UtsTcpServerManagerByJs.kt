@@ -27,23 +27,23 @@ open class UtsTcpServerManagerByJs : UtsTcpServerManager() {
         // Each handler on the JS object may be absent, so it is called only if set. The explicit
         // Unit keeps each lambda's return type Unit whatever the JS function returns.
         val nativeObj = UtsTcpServerCallback(
-            onConnectedFn = { sessionInfo ->
+            onConnected = { sessionInfo ->
                 callbackObj.onConnected?.invoke(sessionInfo)
                 Unit
             },
-            onReceivedDataFn = { sessionInfo, sessionMessage ->
+            onReceivedData = { sessionInfo, sessionMessage ->
                 callbackObj.onReceivedData?.invoke(sessionInfo, sessionMessage)
                 Unit
             },
-            onDisconnectedFn = { sessionInfo ->
+            onDisconnected = { sessionInfo ->
                 callbackObj.onDisconnected?.invoke(sessionInfo)
                 Unit
             },
-            onServerStatusChangedFn = { serverInfo ->
+            onServerStatusChanged = { serverInfo ->
                 callbackObj.onServerStatusChanged?.invoke(serverInfo)
                 Unit
             },
-            onErrorStrFn = { message ->
+            onErrorStr = { message ->
                 callbackObj.onErrorStr?.invoke(message)
                 Unit
             },

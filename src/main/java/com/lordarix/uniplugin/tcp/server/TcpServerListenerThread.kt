@@ -87,7 +87,7 @@ class TcpServerListenerThread(
                 executorService?.execute(clientHandler)
 
                 // 回调客户端已连接
-                messageCallback.connected(clientHandler.session)
+                messageCallback.connected(clientHandler.getSession())
                 Logger.info("New client connected: $sessionId")
             }
         } catch (e: BindException) {

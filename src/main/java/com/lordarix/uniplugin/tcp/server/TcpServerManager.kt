@@ -181,7 +181,7 @@ class TcpServerManager {
         var clientHandler:ClientHandler? = null
         // activeSessions must exist, so this throws if the server was never created. If several
         // handlers share the id, the last one found is used.
-        for (handler in tcpServerListenerThread?.activeSessions?.values!!) {
+        for (handler in tcpServerListenerThread?.getActiveSessions()?.values!!) {
             if (handler.sessionId == sessionId) {
                 clientHandler = handler
             }
@@ -253,7 +253,7 @@ class TcpServerManager {
         // Snapshot of the sessions taken on the caller's thread, so sessions added or removed
         // while the broadcast thread runs do not change who receives this message.
         val clientHandlerList: List<ClientHandler> = ArrayList(
-                tcpServerListenerThread?.activeSessions?.values!!)
+                tcpServerListenerThread?.getActiveSessions()?.values!!)
         val finalSendingBytes = sendingBytes
         // Sends run one after another on a new thread, and resultCallback is called once per
         // session from that thread with an empty message. With no sessions it is never called.
@@ -275,7 +275,7 @@ class TcpServerManager {
         val list: MutableList<ClientSession> = ArrayList()
         // Throws before the server is created. The result is a new list, so later connects and
         // disconnects do not change it.
-        val clientHandlerList: Collection<ClientHandler> = tcpServerListenerThread?.activeSessions?.values!!
+        val clientHandlerList: Collection<ClientHandler> = tcpServerListenerThread?.getActiveSessions()?.values!!
         for (handler in clientHandlerList) {
             list.add(handler.getSession())
         }

@@ -1,0 +1,7 @@
+package com.lordarix.uniplugin.tcp.server
+
+class ClientBroadcastMessage(
+    var data: String? = null,
+    var dataType: String? = null,
+    var byteData: ByteArray? = null,
+)

@@ -1,0 +1,13 @@
+package uts.sdk.modules.tsTcpTool
+
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSObject
+
+/**
+ * A message to every session: "byte" sends byteData, other types send data.
+ */
+open class UtsClientBroadcastMessage (
+    open var dataType: String? = null,
+    open var data: String? = null,
+    open var byteData: UTSArray<Number>? = null,
+): UTSObject()
