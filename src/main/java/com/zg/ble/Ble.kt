@@ -149,10 +149,11 @@ internal class Ble(private val activity: Activity) {
         // 连接状态改变（如连接成功、断开连接）
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             // The MTU request, priority change and service discovery happen only on a successful
-            // status. The negotiated MTU arrives in onMtuChanged, which ignores it.
-            if(status==BluetoothGatt.GATT_SUCCESS){
+            // connect, on the callback's own gatt. The negotiated MTU arrives in onMtuChanged,
+            // which ignores it.
+            if(status==BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED){
                 //请求MTU增长
-                val result = bluetoothGatt?.requestMtu(200)
+                val result = gatt.requestMtu(200)
                 Log.e("yxs", "请求MTU：${result}")
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
@@ -228,12 +229,12 @@ internal class Ble(private val activity: Activity) {
                 Log.e("fail", "onservicesdiscovered收到: $status")
             }
             // These lookups run whatever the discovery status was; when the service isn't found,
-            // the characteristic stays null.
+            // the characteristic stays null and notifications are not enabled.
             bluetoothGattService = gatt.getService(Constants.uuidService)
             notifyCharacteristic = bluetoothGattService?.getCharacteristic(Constants.uuidNotificationCharacteristic)
             // 启用特征值通知（接收设备发送的数据）
             val characteristicNotification =
-                gatt.setCharacteristicNotification(notifyCharacteristic, true)
+                notifyCharacteristic != null && gatt.setCharacteristicNotification(notifyCharacteristic, true)
             var uuidWriteResult = false
             //启用通知
             if (characteristicNotification) {
@@ -241,9 +242,9 @@ internal class Ble(private val activity: Activity) {
                 notificationDescriptor?.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                 uuidWriteResult = gatt.writeDescriptor(notificationDescriptor)
             }
-            // Success is reported without waiting for the descriptor write to finish, and whether
-            // or not the write was queued.
-            mListener?.onSuccess(gatt.device.name,gatt.device.address)
+            // Success is reported once the descriptor write is queued, without waiting for it to
+            // finish; otherwise notifications are off and the connection is reported failed.
+            if (uuidWriteResult) mListener?.onSuccess(gatt.device.name,gatt.device.address) else mListener?.onFailed()
 
             Log.e("yxs", "uuid是否成功：${uuidWriteResult}")
             sb.append("uuid是否成功：${uuidWriteResult}")

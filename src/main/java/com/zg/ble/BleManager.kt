@@ -35,8 +35,8 @@ class BleManager(private val activity: Activity) {
      * 先请求蓝牙权限，必要时再请求定位权限
      */
     fun requestPermission() {
-        // A scan starts only from the success path; the fail path may try location permission
-        // instead.
+        // A scan starts only from the success path; below Android 12 the location permission is
+        // asked for first when it is missing.
         RequestPermissionUtils.requestBluetoothPermission(activity,
             result = { valid ->
                 if (valid) {
@@ -46,10 +46,10 @@ class BleManager(private val activity: Activity) {
                 }
             },
             oldVersion = {
-                if (XXPermissions.isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (!XXPermissions.isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     requestLocationPermission()
                 } else {
-                    Toast.makeText(activity, "权限未同意，部分功能无法使用", Toast.LENGTH_SHORT).show()
+                    openLocation()
                 }
             }
         )

@@ -136,13 +136,14 @@ class BleManagerTest {
     }
 
     @Test
-    fun belowAndroid12LocationMustBeOnToScan() {
+    fun belowAndroid12LocationMustBeGrantedAndOnToScan() {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val location = shadowOf(activity.getSystemService(LocationManager::class.java))
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         manager.requestPermission()
+        // Location is not granted yet: the system is asked for it.
+        answerPermissions(granted = true)
         assertEquals("请打开定位服务！", ShadowToast.getTextOfLatestToast())
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         assertTrue(events.isEmpty())

@@ -98,7 +98,7 @@ class LocationService : Service() {
                 }
 
                 if (mNotificationManager == null) {
-                    return
+                    mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 }
 
                 mNotificationManager?.notify(1, createNotification(title, msg))
@@ -148,6 +148,7 @@ class LocationService : Service() {
     override fun onDestroy() {
         stopForeground(true)
         unregisterReceiver(mLocationReceiver)
+        mLocationManager?.removeUpdates(locationListener)
         super.onDestroy()
     }
 }

@@ -8,7 +8,7 @@ class TcpServerConfig {
     // "hex", "text" or "byte": how received data is handed on and how untyped messages are sent
     var dataType: String = "text"
     var backlog: Int = 50
-    // 0 waits without limit; a nonzero value ends the server at the first idle accept
+    // 0 waits without limit; a nonzero value (ms) ends a client connection that stays idle so long
     var soTimeout: Int = 0
     var receiveBufferSize: Int = 8192
     var sendBufferSize: Int = 8192

@@ -4,6 +4,7 @@ import com.lordarix.uniplugin.tcp.log.Logger
 import java.io.IOException
 import java.net.BindException
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -50,8 +51,7 @@ class TcpServerListenerThread(
                 tcpServerOption!!.backlog
             )
             serverSocket!!.reuseAddress = true
-            // A nonzero soTimeout also applies to accept(), whose timeout exception leaves the
-            // loop through the general catch and shuts the server down.
+            // A nonzero soTimeout also applies to accept(); a timed-out accept just waits again.
             serverSocket!!.soTimeout = tcpServerOption!!.soTimeout
             serverSocket!!.receiveBufferSize = tcpServerOption!!.receiveBufferSize
             executorService = Executors.newCachedThreadPool()
@@ -70,7 +70,7 @@ class TcpServerListenerThread(
 
             // 循环接收客户端连接
             while (!serverSocket!!.isClosed) {
-                val s = serverSocket!!.accept()
+                val s = try { serverSocket!!.accept() } catch (e: SocketTimeoutException) { continue }
                 s.soTimeout = tcpServerOption!!.soTimeout
                 s.sendBufferSize = tcpServerOption!!.sendBufferSize
                 s.keepAlive = tcpServerOption!!.tcpKeepAlive
@@ -98,13 +98,16 @@ class TcpServerListenerThread(
         } catch (e: Exception) {
             if (serverSocket == null) {
                 Logger.info("error create tcp server: " + e.message)
-            } else if (!serverSocket!!.isClosed) {
+            } else if (serverSocket?.isClosed == false) {
                 Logger.info(
                     "error accepting client connection: " + e.message
                 )
             }
-            onErrorCallback(ErrorMessage(e.message))
-            doResultCallback(ErrorMessage(9999, e.message))
+            // An accept ended by shutdown (socket closed, or already cleared) is no error.
+            if (executorService == null || serverSocket?.isClosed == false) {
+                onErrorCallback(ErrorMessage(e.message))
+                doResultCallback(ErrorMessage(9999, e.message))
+            }
         } finally {
             // Every exit from run(), normal or failed, releases sessions, workers and the socket.
             shutdown()
@@ -160,7 +163,7 @@ class TcpServerListenerThread(
             return if (serverSocket == null) {
                 true
             } else {
-                serverSocket!!.isClosed
+                serverSocket?.isClosed ?: true
             }
         }
 
@@ -188,9 +191,11 @@ class TcpServerListenerThread(
                         executorService!!.shutdownNow()
                     }
                 }
-                if (null != serverSocket) {
-                    if (!serverSocket!!.isClosed) {
-                        serverSocket!!.close()
+                // Read once: the other thread's shutdown may clear the field meanwhile.
+                val socket = serverSocket
+                if (null != socket) {
+                    if (!socket.isClosed) {
+                        socket.close()
                         serverSocket = null
                     }
                 }

@@ -24,11 +24,12 @@ class TcpServerManagerTest {
     private val clients = ArrayList<Socket>()
     private var port = 0
 
-    private fun create(dataType: String = "text", listenPort: Int = ServerSocket(0).use { it.localPort }) {
+    private fun create(dataType: String = "text", listenPort: Int = ServerSocket(0).use { it.localPort }, soTimeout: Int = 0) {
         port = listenPort
         val config = TcpServerConfig()
         config.listenPort = listenPort
         config.dataType = dataType
+        config.soTimeout = soTimeout
         server.createTcpServer(config, { _, data -> received.add(data) }, { connected.add(it) },
             { disconnected.add(it) }, { status.add(it) }, { errors.add(it) }, { results.add(it) })
     }
@@ -93,6 +94,17 @@ class TcpServerManagerTest {
         results.clear()
         start()
         assertEquals(0, results.next().code)
+        connect()
+        assertEquals("session-1", connected.next().sessionId)
+    }
+
+    @Test
+    fun clientTimeoutLeavesTheServerListeningWhileNoClientComes() {
+        create(soTimeout = 200)
+        assertEquals("Started", status.next())
+        Thread.sleep(600)
+        assertTrue(server.isTcpServerAlive)
+        assertTrue(errors.isEmpty())
         connect()
         assertEquals("session-1", connected.next().sessionId)
     }
