@@ -50,7 +50,7 @@ internal class Ble(private val activity: Activity) {
     private val mTimer = Timer()
     private val threadPool by lazy { ThreadPool.getInstance() }
     // 蓝牙管理器（负责获取蓝牙适配器等核心资源）
-    private val mBleManger by lazy { activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager }
+    private val mBluetoothManager by lazy { activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager }
     private var bluetoothGattService: BluetoothGattService? = null
     // 通知
     private var notifyCharacteristic: BluetoothGattCharacteristic? = null
@@ -71,7 +71,6 @@ internal class Ble(private val activity: Activity) {
      * @return 蓝牙适配器（不支持蓝牙的设备返回null）
      */
     private fun getAdapter(): BluetoothAdapter? {
-        val mBluetoothManager = mBleManger
         return mBluetoothManager.adapter
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.widget.Toast
+import com.zg.ble.contants.Constants
 import com.zg.ble.listener.OnBleListener
 import com.zg.ble.permissions.OnPermissionCallback
 import com.zg.ble.permissions.XXPermissions
@@ -106,7 +107,7 @@ class BleManager(private val activity: Activity) {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             // The host Activity must forward this result to onActivityResult() for the flow to
             // resume.
-            activity.startActivityForResult(enableBtIntent, 999)
+            activity.startActivityForResult(enableBtIntent, Constants.INTENT_RESULT_OPEN_BLE)
         }
     }
     fun onActivityResult() {

@@ -62,8 +62,8 @@ class LocationService : Service() {
         //注册接收定位请求的消息
         val locationIntentFilter = IntentFilter()
         locationIntentFilter.addAction("get_location")
-        if (Build.VERSION.SDK_INT >= 26) {
-            if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mLocationReceiver, locationIntentFilter, RECEIVER_NOT_EXPORTED)
             } else {
                 registerReceiver(mLocationReceiver, locationIntentFilter)
@@ -114,7 +114,7 @@ class LocationService : Service() {
 
     private fun createNotification(title: String, msg: String): Notification {
         val builder = Notification.Builder(applicationContext)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             /* 兼容8.0 */
             val channel = NotificationChannel(
                 CHANNEL_ID,
