@@ -48,12 +48,12 @@ class TcpServerListenerThread(
         try {
             serverSocket = ServerSocket(
                 tcpServerOption!!.listenPort!!,
-                tcpServerOption!!.backlog
+                tcpServerOption.backlog
             )
             serverSocket!!.reuseAddress = true
             // A nonzero soTimeout also applies to accept(); a timed-out accept just waits again.
-            serverSocket!!.soTimeout = tcpServerOption!!.soTimeout
-            serverSocket!!.receiveBufferSize = tcpServerOption!!.receiveBufferSize
+            serverSocket!!.soTimeout = tcpServerOption.soTimeout
+            serverSocket!!.receiveBufferSize = tcpServerOption.receiveBufferSize
             executorService = Executors.newCachedThreadPool()
             activeSessions = ConcurrentHashMap()
 
@@ -71,9 +71,9 @@ class TcpServerListenerThread(
             // 循环接收客户端连接
             while (!serverSocket!!.isClosed) {
                 val s = try { serverSocket!!.accept() } catch (e: SocketTimeoutException) { continue }
-                s.soTimeout = tcpServerOption!!.soTimeout
-                s.sendBufferSize = tcpServerOption!!.sendBufferSize
-                s.keepAlive = tcpServerOption!!.tcpKeepAlive
+                s.soTimeout = tcpServerOption.soTimeout
+                s.sendBufferSize = tcpServerOption.sendBufferSize
+                s.keepAlive = tcpServerOption.tcpKeepAlive
                 val sessionId = getNewSessionId()
                 val clientHandler =
                     ClientHandler(

@@ -65,10 +65,9 @@ class TcpServerManager {
         this.onDisconnectedCallback = disconnectedCallback
         this.onMessageCallback = messageCallback
         this.onServerStatusChanged = serverStatusChanged
-        val config = this.tcpServerConfig
         tcpServerListenerThread = TcpServerListenerThread(
                 this,
-                config,
+                this.tcpServerConfig,
                 ClientCallbackProcessor(
                     this,
                         onMessageCallback, onConnectedCallback, onDisconnectedCallback, onServerStatusChanged, onErrorCallback),
@@ -254,12 +253,11 @@ class TcpServerManager {
         // while the broadcast thread runs do not change who receives this message.
         val clientHandlerList: List<ClientHandler> = ArrayList(
                 tcpServerListenerThread?.getActiveSessions()?.values!!)
-        val finalSendingBytes = sendingBytes
         // Sends run one after another on a new thread, and resultCallback is called once per
         // session from that thread with an empty message. With no sessions it is never called.
         Thread {
             for (handler in clientHandlerList) {
-                if (handler.sendData(finalSendingBytes)) {
+                if (handler.sendData(sendingBytes)) {
                     resultCallback(handler.getSession(), 0, "")
                 } else {
                     resultCallback(handler.getSession(), 9999, "")
