@@ -53,7 +53,7 @@ open class UtsTcpServerManager {
             }
             callbackObj.onReceivedData?.invoke(parseClientSession(clientSession), message)
         }
-        val onDisconnectedFn = fun(clientSession: com.lordarix.uniplugin.tcp.server.ClientSession) {
+        val onDisconnectedFn = fun(clientSession: ClientSession) {
             callbackObj.onDisconnected?.invoke(parseClientSession(clientSession))
         }
         val onServerStatusChanged = fun(status: String) {
@@ -101,7 +101,7 @@ open class UtsTcpServerManager {
         if (serverConfig.tcpKeepAlive != null) {
             nativeServerConfig.tcpKeepAlive = serverConfig.tcpKeepAlive!!
         }
-        this.tcpServer!!.createTcpServer(
+        this.tcpServer.createTcpServer(
             nativeServerConfig,
             messageCallback = onReceivedDataFn,
             connectedCallback = onConnectFn,
